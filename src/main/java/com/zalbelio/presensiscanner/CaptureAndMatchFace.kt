@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.captureAndMatchFace(frameBitmap: android.graphics.Bitmap) {
     // Any failure, including network errors, is caught here and reported on the main thread
-    // through showCaptureError.
+    // through captureFaceError.
     try {
         // Scale the frame down to at most 720px wide before upload
         val maxW = 720
@@ -34,17 +34,17 @@ suspend fun MainActivity.captureAndMatchFace(frameBitmap: android.graphics.Bitma
         val request = okhttp3.Request.Builder().url(url).post(formBody).build()
         val response = client.newCall(request).execute()
         val body = response.body?.string() ?: ""
-        // An unparseable body becomes null, and showCaptureResult receives it.
+        // An unparseable body becomes null, and captureFaceSuccess receives it.
         val json = try {
             gson.fromJson(body, JsonObject::class.java)
         } catch (e: Exception) { null }
 
         withContext(Dispatchers.Main) {
-            showCaptureResult(json)
+            captureFaceSuccess(json)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showCaptureError(e)
+            captureFaceError(e)
         }
     }
 }

@@ -15,11 +15,11 @@ suspend fun MainActivity.fetchFilteredStudentsCoroutine(url: String, container: 
         val response = client.newCall(request).execute()
         val resStr = response.body?.string() ?: ""
         var json: JsonObject? = null
-        // A body that fails to parse leaves json null and goes to showFilteredStudents, not the
+        // A body that fails to parse leaves json null and goes to populateStudentList, not the
         // error view.
         try { json = gson.fromJson(resStr, JsonObject::class.java) } catch (e: Exception) {}
         withContext(Dispatchers.Main) {
-            showFilteredStudents(container, json, parentDialog)
+            populateStudentList(container, json, parentDialog)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
