@@ -529,14 +529,14 @@ class MainActivity : Activity() {
                 .add("class", className).add("date", date).add("time", time).add("note", note)
                 .add("device_id", activity.deviceId).build()
             activity.scope.launch(Dispatchers.IO) {
-                val result = try { Result.success(activity.postForm("${activity.activeApiBase}/manual_attendance", form)) }
-                catch (e: Exception) { Result.failure(e) }
+                val json = try {
+                    activity.postForm("${activity.activeApiBase}/manual_attendance", form)
+                } catch (e: Exception) {
+                    JsonObject().apply { addProperty("message", "Gagal kirim koreksi: ${e.message}") }
+                }
                 withContext(Dispatchers.Main) {
-                    val json = result.getOrNull()
-                    val ok = json?.get("status")?.asString == "success"
-                    val msg = json?.get("message")?.asString ?: "Gagal kirim koreksi: ${result.exceptionOrNull()?.message}"
-                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
-                    if (ok) sheet.dismiss() else v.isEnabled = true
+                    Toast.makeText(activity, json?.get("message")?.asString ?: "Gagal kirim koreksi.", Toast.LENGTH_SHORT).show()
+                    if (json?.get("status")?.asString == "success") sheet.dismiss() else v.isEnabled = true
                 }
             }
         }
