@@ -215,6 +215,8 @@ class MainActivity : Activity() {
 
     private fun sessionLine(mode: String, range: String) = "${mode.uppercase()} • $range"
 
+    private fun sessionRange(s: JsonObject) = "${s.get("start_time")?.asString ?: ""} - ${s.get("end_time")?.asString ?: ""}"
+
     fun showActiveSessionsBottomSheet() {
         val sheet = BottomSheetDialog(this)
         val tvTitle = label(prefs.getString("session_title", null) ?: "Belum ada sesi aktif", 16f)
@@ -222,8 +224,7 @@ class MainActivity : Activity() {
         val tvCode = label(activeSessionCode, 12f, 0xFF818CF8.toInt())
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         for (s in activeSessionsList) {
-            val range = "${s.get("start_time")?.asString ?: ""} - ${s.get("end_time")?.asString ?: ""}"
-            list.addView(label("${s.get("title")?.asString ?: ""}\n${sessionLine(s.get("mode")?.asString ?: "masuk", range)}").apply {
+            list.addView(label("${s.get("title")?.asString ?: ""}\n${sessionLine(s.get("mode")?.asString ?: "masuk", sessionRange(s))}").apply {
                 setBackgroundColor(0xFF1E293B.toInt())
                 setOnClickListener(SheetDetailClickListener(this@MainActivity, tvTitle, tvMode, tvCode, list, sheet))
             })
@@ -475,7 +476,7 @@ class MainActivity : Activity() {
             val s = activity.activeSessionsList[container.indexOfChild(v)]
             val title = s.get("title")?.asString ?: ""
             val mode = s.get("mode")?.asString ?: "masuk"
-            val range = "${s.get("start_time")?.asString ?: ""} - ${s.get("end_time")?.asString ?: ""}"
+            val range = activity.sessionRange(s)
             activity.saveActiveSession(s.get("session_code").asString, title, mode, range)
             titleView.text = title
             subtitleView.text = activity.sessionLine(mode, range)

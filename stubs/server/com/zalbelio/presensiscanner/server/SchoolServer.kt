@@ -160,7 +160,7 @@ class SchoolServer(port: Int = 0) {
     private fun signature(b64: String?): DoubleArray? {
         if (b64.isNullOrBlank()) return null
         val img = try {
-            ImageIO.read(ByteArrayInputStream(Base64.getMimeDecoder().decode(b64.substringAfter("base64,").replace(' ', '+'))))
+            ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(b64)))
         } catch (e: Exception) {
             null
         } ?: return null
