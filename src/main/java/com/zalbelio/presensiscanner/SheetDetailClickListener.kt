@@ -11,20 +11,20 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 internal class SheetDetailClickListener(
     private val activity: MainActivity,
-    private val `$titleView`: TextView,
-    private val `$subtitleView`: TextView,
-    private val `$valueView`: TextView,
-    private val `$container`: LinearLayout,
-    private val `$sheet`: BottomSheetDialog,
+    private val titleView: TextView,
+    private val subtitleView: TextView,
+    private val valueView: TextView,
+    private val container: LinearLayout,
+    private val sheet: BottomSheetDialog,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         MainActivity.onSheetDetail(
             activity,
-            `$titleView`,
-            `$subtitleView`,
-            `$valueView`,
-            `$container`,
-            `$sheet`,
+            titleView,
+            subtitleView,
+            valueView,
+            container,
+            sheet,
             v,
         )
     }

@@ -11,24 +11,24 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 internal class SheetSaveClickListener(
     private val activity: MainActivity,
-    private val `$firstSpinner`: Spinner,
-    private val `$secondSpinner`: Spinner,
-    private val `$firstInput`: EditText,
-    private val `$secondInput`: EditText,
-    private val `$thirdInput`: EditText,
-    private val `$fourthInput`: EditText,
-    private val `$sheet`: BottomSheetDialog,
+    private val modeSpinner: Spinner,
+    private val rateSpinner: Spinner,
+    private val successInput: EditText,
+    private val pulangInput: EditText,
+    private val duplicateInput: EditText,
+    private val failedInput: EditText,
+    private val sheet: BottomSheetDialog,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         MainActivity.onSheetSave(
             activity,
-            `$firstSpinner`,
-            `$secondSpinner`,
-            `$firstInput`,
-            `$secondInput`,
-            `$thirdInput`,
-            `$fourthInput`,
-            `$sheet`,
+            modeSpinner,
+            rateSpinner,
+            successInput,
+            pulangInput,
+            duplicateInput,
+            failedInput,
+            sheet,
             v,
         )
     }

@@ -9,22 +9,22 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 internal class SheetSubmitClickListener(
     private val activity: MainActivity,
-    private val `$name`: String,
-    private val `$className`: String,
-    private val `$date`: String,
-    private val `$time`: String,
-    private val `$note`: String,
-    private val `$sheet`: BottomSheetDialog,
+    private val name: String,
+    private val className: String,
+    private val date: String,
+    private val time: String,
+    private val note: String,
+    private val sheet: BottomSheetDialog,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         MainActivity.onSheetSubmit(
             activity,
-            `$name`,
-            `$className`,
-            `$date`,
-            `$time`,
-            `$note`,
-            `$sheet`,
+            name,
+            className,
+            date,
+            time,
+            note,
+            sheet,
             v,
         )
     }
