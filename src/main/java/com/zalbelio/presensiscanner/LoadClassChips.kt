@@ -57,12 +57,11 @@ private fun MainActivity.addClassChip(chipsContainer: LinearLayout, onComplete: 
         setTextColor(Color.WHITE)
         setTypeface(typeface, if (isSelected) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
         setPadding(16, 8, 16, 8)
-        val bg = GradientDrawable().apply {
+        background = GradientDrawable().apply {
             setColor(if (isSelected) 0xFF4F46E5.toInt() else 0xFF1E293B.toInt())
             cornerRadius = 14f
             if (isSelected) setStroke(2, 0xFF818CF8.toInt())
         }
-        background = bg
         val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         lp.setMargins(0, 0, 8, 0)
         layoutParams = lp
