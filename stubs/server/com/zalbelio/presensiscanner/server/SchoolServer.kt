@@ -40,7 +40,7 @@ class SchoolServer(port: Int = 0) {
         Student(4, "2002", "Dewi Lestari", "P", 2)
     )
     private val sessions: List<Session>
-    private val attendance = HashMap<String, MutableMap<Int, String>>()
+    private val attendance = HashMap<String, MutableSet<Int>>()
     private val sound = linkedMapOf(
         "mode" to "tts",
         "speech_rate" to "1.0",
@@ -144,11 +144,11 @@ class SchoolServer(port: Int = 0) {
 
     private fun record(s: Session, st: Student): Map<String, Any?> {
         val cls = classes[st.classId]
-        val done = attendance.getOrPut(s.code) { HashMap() }
+        val done = attendance.getOrPut(s.code) { HashSet() }
         if (st.id in done) return mapOf("status" to "duplicate", "name" to st.name, "class" to cls, "message" to "Sudah absen")
         val now = LocalDateTime.now()
         val status = if (s.mode == "masuk" && now.isAfter(s.start)) "late" else "success"
-        done[st.id] = "$status ${now.format(HHMM)}"
+        done += st.id
         val message = when {
             status == "late" -> "Terlambat, tercatat ${now.format(HHMM)}"
             s.mode == "pulang" -> "Presensi pulang tercatat"
