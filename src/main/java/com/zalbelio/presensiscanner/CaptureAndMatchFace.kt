@@ -28,7 +28,7 @@ suspend fun MainActivity.captureAndMatchFace(frameBitmap: android.graphics.Bitma
         val formBody = okhttp3.FormBody.Builder()
             .add("session_code", activeSessionCode)
             .add("image_base64", b64)
-            .add("device_id", "Android_GateFace_${android.os.Build.MODEL}")
+            .add("device_id", deviceId)
             .build()
 
         val request = okhttp3.Request.Builder().url(url).post(formBody).build()
